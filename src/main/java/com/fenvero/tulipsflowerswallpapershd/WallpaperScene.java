@@ -332,8 +332,6 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 			}
 		}
-		// From here on the constructor matches clock and arrow sprites against "set1".
-		setName = "set1";
 		try{
 		byte[] spriteData = null;
 		String clockOption = prefs.getString("clock", "clock1");
@@ -1076,8 +1074,11 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		for(String key: changedKeys){
 			if(key.equals("listBackground")){
 				// A listBackground key also recomputes setName, so a clock or arrow key later in
-				// the same batch matches the new set.
-				defaultBackground = loadBackground(appContext, prefs.getString("listBackground", backgroundNames.get(0)), screenWidth, screenHeight);
+				// the same batch matches the new set. "gallery" turns the gallery on, and only a
+				// named background is loaded.
+				useGallery = prefs.getString("listBackground", backgroundNames.get(0)).equals("gallery");
+				if(!useGallery)
+					defaultBackground = loadBackground(appContext, prefs.getString("listBackground", backgroundNames.get(0)), screenWidth, screenHeight);
 				setName = "set1";
 				for(String word: AssetUtils.decodeName(prefs.getString("listBackground", backgroundNames.get(0))).split("_")){
 					if(word.startsWith("set")){
@@ -1428,7 +1429,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	 * Loads the next gallery image off the calling thread, using the screen size at the time it
 	 * runs.
 	 */
-	private class BackgroundLoader extends AsyncTask<String, Integer, Void>{
+	class BackgroundLoader extends AsyncTask<String, Integer, Void>{
 		protected Void doInBackground(String... arg0) {
 			loadedBackground = loadBackground(appContext, arg0[0], screenWidth, screenHeight);
 			return null;

@@ -1,0 +1,5 @@
+package com.fenvero.tulipsflowerswallpapershd;
+
+public enum AnimationType {
+	ROTATE, PENDULUM, SCALE, PRESS, FIREWORK, STAMP
+}
