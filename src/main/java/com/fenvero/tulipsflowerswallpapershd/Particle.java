@@ -28,6 +28,8 @@ public class Particle {
 	public int y;
 	private int frame = 0;
 	private long frameTime = SystemClock.uptimeMillis();
+	private final Rect source = new Rect();
+	private final Rect target = new Rect();
 	
 	public Particle(Context context, int index, Bitmap bitmap, SpriteConfig config, int screenWidth, int screenHeight, int areaWidth, int areaHeight){
 		this.context = context;
@@ -75,7 +77,9 @@ public class Particle {
 	public void draw(Canvas canvas){
 		int width = bitmap.getWidth()/config.getFrameCount();
 		int height = bitmap.getHeight();
-		canvas.drawBitmap(bitmap, new Rect(frame*width, 0, (frame+1)*width, height), new Rect(x, y, x+width, y+height), null);
+		source.set(frame*width, 0, (frame+1)*width, height);
+		target.set(x, y, x+width, y+height);
+		canvas.drawBitmap(bitmap, source, target, null);
 		long now = SystemClock.uptimeMillis();
 		if(config.getDurationMs() > 0 && now-frameTime >= config.getDurationMs()){
 			frame = (frame+1) % config.getFrameCount();
