@@ -547,7 +547,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	/**
 	 * Names shorter than two characters after decodeName return null. On a portrait screen "_hor"
 	 * is swapped for "_vert" and the first asset containing the result is used; if none matches,
-	 * the given name is kept.
+	 * the given name is kept. A name that can't be opened loads the first background instead.
 	 */
 	private Bitmap loadBackground(Context context, String fileName, int width, int height){
 		String fileNameLowerCase = AssetUtils.decodeName(fileName);
@@ -569,13 +569,16 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			    	}
 			    }
 			}
+			// Own options and stream: the gallery's BackgroundLoader runs this beside other loads.
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 			decodeOptions.inJustDecodeBounds = true;
 			try {
 				bgData = AssetUtils.readBytes(context.getAssets().open(fileName));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return loadBackground(context, backgroundNames.get(0), width, height);
 			}
-			inputStream = new ByteArrayInputStream(bgData);
+			InputStream inputStream = new ByteArrayInputStream(bgData);
 			BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 			float screenRatio = (float)width/(float)height;
 			float bgRatio = (float)decodeOptions.outWidth/(float)decodeOptions.outHeight;
@@ -731,7 +734,8 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			@Override
 			public void run() {
 				try {
-					// The bytes are written to a cache file so the player can open them by path.
+					// The bytes are written to a cache file so the player can open them by path;
+					// the file is deleted once the player is prepared.
 					// The mediaPlayer field is replaced on the background thread.
 					File f = File.createTempFile("TCL", "mp3", context.getCacheDir());
 					f.deleteOnExit();
@@ -742,6 +746,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				    mediaPlayer.setDataSource(f.getPath());
 				    mediaPlayer.setVolume(volume, volume);
 				    mediaPlayer.prepare();
+				    f.delete();
 				    mediaPlayer.start();
 				    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override

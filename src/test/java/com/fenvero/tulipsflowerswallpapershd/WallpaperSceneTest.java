@@ -21,6 +21,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -56,13 +58,17 @@ public class WallpaperSceneTest {
 	private WallpaperHost.BitmapSurface surface;
 	private WallpaperScene scene;
 	private volatile ShadowMediaPlayer player;
+	private volatile byte[] played;
 	
 	@Before
 	public void reset() throws Exception {
 		Field instance = WallpaperScene.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			played = cached();
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
 	}
 	
@@ -109,10 +115,15 @@ public class WallpaperSceneTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 	
-	private byte[] played() throws Exception {
+	// the sound file that the player is handed, read while it is there
+	private byte[] cached() {
 		File[] files = context.getCacheDir().listFiles((dir, name) -> name.startsWith("TCL"));
 		assertEquals(1, files.length);
-		return Files.readAllBytes(files[0].toPath());
+		try {
+			return Files.readAllBytes(files[0].toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 	
 	private byte[] asset(String name) throws Exception {
@@ -147,7 +158,7 @@ public class WallpaperSceneTest {
 	}
 	
 	@Test
-	public void backgroundFollowsTheScreenAndTheChosenSet() {
+	public void backgroundFollowsTheScreenAndTheChosenSet() throws Exception {
 		set("listBackground", "ground_2_set2_vert.png");
 		start(1080, 1920);
 		assertEquals(Arrays.asList("ground_1_set1_vert.png", "ground_2_set2_vert.png"), scene.backgroundNames);
@@ -157,6 +168,10 @@ public class WallpaperSceneTest {
 		assertEquals(1, count("sprite_1_clock1_set2_30pr.png"));
 		assertEquals(1, count("sprite_2_arrow1_hour_set2_30pr.png"));
 		assertEquals(0, count(CLOCK));
+		reset();
+		set("listBackground", "ground_3_set1_vert.png");
+		start(1080, 1920);
+		assertEquals(SET1, scene.defaultBackground.getPixel(0, 0));
 	}
 	
 	@Test
@@ -305,7 +320,6 @@ public class WallpaperSceneTest {
 		waitTasks();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(0.3f, player.getLeftVolume(), 0.001f);
-		byte[] played = played();
 		assertTrue(Arrays.equals(asset("sound_1.wav"), played) || Arrays.equals(asset("sound_2.wav"), played));
 		engine.onDestroy();
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
@@ -320,7 +334,7 @@ public class WallpaperSceneTest {
 		set("sounds", "1");
 		assertTrue(scene.playSound(context));
 		waitTasks();
-		assertArrayEquals(asset("sound_2.wav"), played());
+		assertArrayEquals(asset("sound_2.wav"), played);
 	}
 	
 	@Test
