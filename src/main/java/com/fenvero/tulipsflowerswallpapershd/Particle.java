@@ -16,14 +16,10 @@ import java.util.Random;
 public class Particle {
 	
 	private static final Random random = new Random();
-	private Context context;
-	private int index;
 	private Bitmap bitmap;
 	private SpriteConfig config;
 	private int screenWidth;
 	private int screenHeight;
-	private int areaWidth;
-	private int areaHeight;
 	public int x;
 	public int y;
 	private int frame = 0;
@@ -32,8 +28,6 @@ public class Particle {
 	private final Rect target = new Rect();
 	
 	public Particle(Context context, int index, Bitmap bitmap, SpriteConfig config, int screenWidth, int screenHeight, int areaWidth, int areaHeight){
-		this.context = context;
-		this.index = index;
 		this.bitmap = bitmap;
 		this.config = config;
 		updateSize(screenWidth, screenHeight, areaWidth, areaHeight);
@@ -52,8 +46,6 @@ public class Particle {
 	public void updateSize(int screenWidth, int screenHeight, int areaWidth, int areaHeight){
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
-		this.areaWidth = areaWidth;
-		this.areaHeight = areaHeight;
 		int width = bitmap.getWidth()/config.getFrameCount();
 		int height = bitmap.getHeight();
 		Point position = config.getPosition();
