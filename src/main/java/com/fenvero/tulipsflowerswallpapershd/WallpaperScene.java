@@ -363,14 +363,14 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 						BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 						int percent = spriteConfig.getPercent();
 						int framesPerRow = spriteConfig.getFrameCount();
-						float bgRatio = (float)decodeOptions.outWidth/decodeOptions.outHeight;
+						float spriteRatio = (float)decodeOptions.outWidth/decodeOptions.outHeight;
 						// Left and right sprites are fitted to the screen height and top and
 						// bottom ones to backgroundWidth, both keeping the image ratio. All others
 						// go through the frame-width search.
 						if(!spriteConfig.getTag().contains("_top") && !spriteConfig.getTag().contains("_bottom")){
 							if(spriteConfig.getTag().contains("_left") || spriteConfig.getTag().contains("_right")){
 								LinkedHashMap<String, Bitmap> layer = new LinkedHashMap<String, Bitmap>();
-								layer.put(normalizedNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteData, 0, spriteData.length), (int) (height*bgRatio), height, true));
+								layer.put(normalizedNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteData, 0, spriteData.length), (int) (height*spriteRatio), height, true));
 								spriteLayers.add(layer);
 							}else{
 								// shrink the width until it splits evenly into the frames
@@ -397,7 +397,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 							}
 						}else{
 							LinkedHashMap<String, Bitmap> layer = new LinkedHashMap<String, Bitmap>();
-							layer.put(normalizedNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteData, 0, spriteData.length), backgroundWidth, (int) (backgroundWidth/bgRatio), true));
+							layer.put(normalizedNames[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(spriteData, 0, spriteData.length), backgroundWidth, (int) (backgroundWidth/spriteRatio), true));
 							spriteLayers.add(layer);
 						}
 						inputStream.close();
@@ -550,9 +550,9 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	 * the given name is kept. A name that can't be opened loads the first background instead.
 	 */
 	private Bitmap loadBackground(Context context, String fileName, int width, int height){
-		String fileNameLowerCase = AssetUtils.decodeName(fileName);
+		String searchName = AssetUtils.decodeName(fileName);
 		Bitmap returnedBitmap = null;
-		if(fileNameLowerCase.length() >= 2){
+		if(searchName.length() >= 2){
 			String[] assetsList = null;
 			try {
 				assetsList = context.getAssets().list("");
@@ -561,9 +561,9 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			}
 			byte[] bgData = null;
 			if(width < height){
-			    fileNameLowerCase = fileNameLowerCase.replace("_hor", "_vert");
+			    searchName = searchName.replace("_hor", "_vert");
 			    for(String name: assetsList){
-			    	if(AssetUtils.decodeName(name).contains(fileNameLowerCase)){
+			    	if(AssetUtils.decodeName(name).contains(searchName)){
 			    		fileName = name;
 			    		break;
 			    	}
@@ -620,10 +620,10 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	private Bitmap loadBackgroundForSet(Context context, String fileName, String set, int width, int height){
 		if(fileName.length() >= 2){
 			
-			String fileNameLowerCase = fileName;
+			String searchName = fileName;
 			
 			if(width < height){
-			    fileNameLowerCase = fileNameLowerCase.replace("_hor", "_vert");
+			    searchName = searchName.replace("_hor", "_vert");
 			}
 			
 			String setInFileName = "set1";
@@ -644,7 +644,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				String normalizedName = AssetUtils.decodeName(name);
 				
 				// This parses as (landscape or square and not _vert) or (portrait and not _hor).
-				if(normalizedName.contains(fileNameLowerCase) && normalizedName.contains("_" + setInFileName) && (width >= height && !normalizedName.contains("_vert") || width < height && !normalizedName.contains("_hor"))){
+				if(normalizedName.contains(searchName) && normalizedName.contains("_" + setInFileName) && (width >= height && !normalizedName.contains("_vert") || width < height && !normalizedName.contains("_hor"))){
 					byte[] bgData = null;
 					try {
 						bgData = AssetUtils.readBytes(context.getAssets().open(name));
@@ -790,163 +790,163 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		spriteConfig.setTag(layerTag);
 		spriteConfig.setType(SpriteType.STATIC);
 		
-		String[] factors = layerTag.split("_");
-		for(int k = 0; k < factors.length; k++){
+		String[] tokens = layerTag.split("_");
+		for(int k = 0; k < tokens.length; k++){
 			// Only the text before the first "." in each token is kept, so a file extension never
 			// reaches the suffix checks.
-			if(factors[k].contains(".")){
-				factors[k] = factors[k].split("\\.")[0];
+			if(tokens[k].contains(".")){
+				tokens[k] = tokens[k].split("\\.")[0];
 			}
 			// The suffix checks run in this order and later tokens overwrite earlier ones. A
 			// suffix token with no leading digits makes Integer.valueOf throw
 			// NumberFormatException.
-			if(factors[k].endsWith("fr")){
-				spriteConfig.setFrameCount(Integer.valueOf(factors[k].split("[a-z]")[0]));
-			}else if(factors[k].endsWith("pr")){
-				spriteConfig.setPercent(Integer.valueOf(factors[k].split("[a-z]")[0]));
-			}else if(factors[k].endsWith("pos")){
+			if(tokens[k].endsWith("fr")){
+				spriteConfig.setFrameCount(Integer.valueOf(tokens[k].split("[a-z]")[0]));
+			}else if(tokens[k].endsWith("pr")){
+				spriteConfig.setPercent(Integer.valueOf(tokens[k].split("[a-z]")[0]));
+			}else if(tokens[k].endsWith("pos")){
 				int x = 0;
 				int y = 0;
 				// Position tokens have the form "<x>pos<y>pos", so splitting on "pos" yields
 				// exactly two parts; a leading "n" makes a value negative. For example
 				// "n20pos30pos" gives (-20, 30).
-				String[] pos = factors[k].split("pos");
+				String[] pos = tokens[k].split("pos");
 				String xStr = pos[0];
 				String yStr = pos[1];
 				x = xStr.startsWith("n") ? Integer.valueOf(xStr.replaceFirst("n", "-")) : Integer.valueOf(xStr);
 				y = yStr.startsWith("n") ? Integer.valueOf(yStr.replaceFirst("n", "-")) : Integer.valueOf(yStr);
 				spriteConfig.setPosition(new Point(x, y));
-			}else if(factors[k].equals("tr")){
+			}else if(tokens[k].equals("tr")){
 				spriteConfig.setTrFlag(true);
-			}else if(factors[k].equals("sin")){
+			}else if(tokens[k].equals("sin")){
 				spriteConfig.setSinusoidal(true);
-			}else if(factors[k].endsWith("ms")){
-				spriteConfig.setDurationMs(Integer.valueOf(factors[k].split("[a-z]")[0]));
-			}else if(factors[k].endsWith("left")){
+			}else if(tokens[k].endsWith("ms")){
+				spriteConfig.setDurationMs(Integer.valueOf(tokens[k].split("[a-z]")[0]));
+			}else if(tokens[k].endsWith("left")){
 				spriteConfig.setPosition(new Point(-50, 0));
-			}else if(factors[k].endsWith("right")){
+			}else if(tokens[k].endsWith("right")){
 				spriteConfig.setPosition(new Point(50, 0));
-			}else if(factors[k].endsWith("top")){
+			}else if(tokens[k].endsWith("top")){
 				spriteConfig.setPosition(new Point(0, -50));
-			}else if(factors[k].endsWith("bottom")){
+			}else if(tokens[k].endsWith("bottom")){
 				spriteConfig.setPosition(new Point(0, 50));
-			}else if(factors[k].endsWith("gr")){
+			}else if(tokens[k].endsWith("gr")){
 				// Any "n" in the token negates the value. The digits must come first, as in
 				// "5ngr", because only the text before the first letter is parsed. The magnitude
 				// is per-mille of the larger screen side, with a minimum of 1: 5gr on 1080x1920
 				// gives 1920*5/1000 = 9.6, so 9; 1gr on 480x800 gives 0.8, so 1.
-				if(factors[k].contains("n")){
-					int radius = Integer.valueOf(factors[k].split("[a-z]")[0]);
-					if(radius == 0){
+				if(tokens[k].contains("n")){
+					int perMille = Integer.valueOf(tokens[k].split("[a-z]")[0]);
+					if(perMille == 0){
 						spriteConfig.setGravity(0);
 					}else{
 						int base = width > height ? width : height;
-						float percent = (float)base*radius/1000;
-						if(percent < 1f){
+						float magnitude = (float)base*perMille/1000;
+						if(magnitude < 1f){
 							spriteConfig.setGravity(-1);
 						}else{
-							spriteConfig.setGravity(-(int) percent);
+							spriteConfig.setGravity(-(int) magnitude);
 						}
 					}
 				}else{
-					int radius = Integer.valueOf(factors[k].split("[a-z]")[0]);
-					if(radius == 0){
+					int perMille = Integer.valueOf(tokens[k].split("[a-z]")[0]);
+					if(perMille == 0){
 						spriteConfig.setGravity(0);
 					}else{
 						int base = width > height ? width : height;
-						float percent = (float)base*radius/1000;
-						if(percent < 1f){
+						float magnitude = (float)base*perMille/1000;
+						if(magnitude < 1f){
 							spriteConfig.setGravity(1);
 						}else{
-							spriteConfig.setGravity((int) percent);
+							spriteConfig.setGravity((int) magnitude);
 						}
 					}
 				}
-			}else if(factors[k].endsWith("wd")){
+			}else if(tokens[k].endsWith("wd")){
 				// Wind follows the same per-mille rule as gravity: "n" negates, the larger screen
 				// side is the base, and the minimum magnitude is 1.
-				if(factors[k].contains("n")){
-					int width1 = Integer.valueOf(factors[k].split("[a-z]")[0]);
-					if(width1 == 0){
+				if(tokens[k].contains("n")){
+					int perMille = Integer.valueOf(tokens[k].split("[a-z]")[0]);
+					if(perMille == 0){
 						spriteConfig.setWind(0);
 					}else{
 						int base = width > height ? width : height;
-						float percent = (float)base*width1/1000;
-						if(percent < 1f){
+						float magnitude = (float)base*perMille/1000;
+						if(magnitude < 1f){
 							spriteConfig.setWind(-1);
 						}else{
-							spriteConfig.setWind(-(int) percent);
+							spriteConfig.setWind(-(int) magnitude);
 						}
 					}
 				}else{
-					int width2 = Integer.valueOf(factors[k].split("[a-z]")[0]);
-					if(width2 == 0){
+					int perMille = Integer.valueOf(tokens[k].split("[a-z]")[0]);
+					if(perMille == 0){
 						spriteConfig.setWind(0);
 					}else{
 						int base = width > height ? width : height;
-						float percent = (float)base*width2/1000;
-						if(percent < 1f){
+						float magnitude = (float)base*perMille/1000;
+						if(magnitude < 1f){
 							spriteConfig.setWind(1);
 						}else{
-							spriteConfig.setWind((int) percent);
+							spriteConfig.setWind((int) magnitude);
 						}
 					}
 				}
 			//Sprite Type
-			}else if(factors[k].equals("firefly")){
+			}else if(tokens[k].equals("firefly")){
 				spriteConfig.setType(SpriteType.FIREFLY);
-			}else if(factors[k].equals("star")){
+			}else if(tokens[k].equals("star")){
 				spriteConfig.setType(SpriteType.STAR);
-			}else if(factors[k].equals("butterfly")){
+			}else if(tokens[k].equals("butterfly")){
 				spriteConfig.setType(SpriteType.BUTTERFLY);
-			}else if(factors[k].equals("bubble")){
+			}else if(tokens[k].equals("bubble")){
 				spriteConfig.setType(SpriteType.BUBBLE);
-			}else if(factors[k].equals("leaf")){
+			}else if(tokens[k].equals("leaf")){
 				spriteConfig.setType(SpriteType.LEAF);
-			}else if(factors[k].equals("cloud")){
+			}else if(tokens[k].equals("cloud")){
 				spriteConfig.setType(SpriteType.CLOUD);
-			}else if(factors[k].equals("fish")){
+			}else if(tokens[k].equals("fish")){
 				spriteConfig.setType(SpriteType.FISH);
-			}else if(factors[k].equals("bird")){
+			}else if(tokens[k].equals("bird")){
 				spriteConfig.setType(SpriteType.BIRD);
-			}else if(factors[k].equals("diamond")){
+			}else if(tokens[k].equals("diamond")){
 				spriteConfig.setType(SpriteType.DIAMOND);
-			}else if(factors[k].equals("flower")){
+			}else if(tokens[k].equals("flower")){
 				spriteConfig.setType(SpriteType.FLOWER);
-			}else if(factors[k].equals("heart")){
+			}else if(tokens[k].equals("heart")){
 				spriteConfig.setType(SpriteType.HEART);
-			}else if(factors[k].equals("snow")){
+			}else if(tokens[k].equals("snow")){
 				spriteConfig.setType(SpriteType.SNOW);
-			}else if(factors[k].equals("coffee")){
+			}else if(tokens[k].equals("coffee")){
 				spriteConfig.setType(SpriteType.COFFEE);
-			}else if(factors[k].equals("nut")){
+			}else if(tokens[k].equals("nut")){
 				spriteConfig.setType(SpriteType.NUT);
-			}else if(factors[k].equals("rain")){
+			}else if(tokens[k].equals("rain")){
 				spriteConfig.setType(SpriteType.RAIN);
-			}else if(factors[k].equals("snowfall")){
+			}else if(tokens[k].equals("snowfall")){
 				spriteConfig.setType(SpriteType.SNOWFALL);
-			}else if(factors[k].equals("pumpkin")){
+			}else if(tokens[k].equals("pumpkin")){
 				spriteConfig.setType(SpriteType.PUMPKIN);
-			}else if(factors[k].equals("spider")){
+			}else if(tokens[k].equals("spider")){
 				spriteConfig.setType(SpriteType.SPIDER);
-			}else if(factors[k].equals("bat")){
+			}else if(tokens[k].equals("bat")){
 				spriteConfig.setType(SpriteType.BAT);
-			}else if(factors[k].equals("meteor")){
+			}else if(tokens[k].equals("meteor")){
 				spriteConfig.setType(SpriteType.METEOR);
-			}else if(factors[k].equals("static")){
+			}else if(tokens[k].equals("static")){
 				spriteConfig.setType(SpriteType.STATIC);
 			//Animation Type
-			}else if(factors[k].equals("rotate")){
+			}else if(tokens[k].equals("rotate")){
 				spriteConfig.setAnimationType(AnimationType.ROTATE);
-			}else if(factors[k].equals("pendulum")){
+			}else if(tokens[k].equals("pendulum")){
 				spriteConfig.setAnimationType(AnimationType.PENDULUM);
-			}else if(factors[k].equals("scale")){
+			}else if(tokens[k].equals("scale")){
 				spriteConfig.setAnimationType(AnimationType.SCALE);
-			}else if(factors[k].equals("press")){
+			}else if(tokens[k].equals("press")){
 				spriteConfig.setAnimationType(AnimationType.PRESS);
-			}else if(factors[k].equals("firework")){
+			}else if(tokens[k].equals("firework")){
 				spriteConfig.setAnimationType(AnimationType.FIREWORK);
-			}else if(factors[k].equals("stamp")){
+			}else if(tokens[k].equals("stamp")){
 				spriteConfig.setAnimationType(AnimationType.STAMP);
 			}
 		}
@@ -1435,8 +1435,8 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	 * runs.
 	 */
 	class BackgroundLoader extends AsyncTask<String, Integer, Void>{
-		protected Void doInBackground(String... arg0) {
-			loadedBackground = loadBackground(appContext, arg0[0], screenWidth, screenHeight);
+		protected Void doInBackground(String... names) {
+			loadedBackground = loadBackground(appContext, names[0], screenWidth, screenHeight);
 			return null;
 		}
 	}
