@@ -580,8 +580,8 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 			}
 			InputStream inputStream = new ByteArrayInputStream(bgData);
 			BitmapFactory.decodeStream(inputStream, null, decodeOptions);
-			float screenRatio = (float)width/(float)height;
-			float bgRatio = (float)decodeOptions.outWidth/(float)decodeOptions.outHeight;
+			float screenRatio = (float)width/height;
+			float bgRatio = (float)decodeOptions.outWidth/decodeOptions.outHeight;
 			try{
 				// A wider screen gets a vertical centre crop: on 1920x1080, a 1600x1200 image
 				// scales to 1920x1440 and is cut from y = (1440-1080)/2 = 180. Otherwise the full
@@ -654,12 +654,12 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 					inputStream = new ByteArrayInputStream(bgData);
 					BitmapFactory.decodeStream(inputStream, null, decodeOptions);
 					Bitmap returnedBitmap = null;
-					float bgRatio = (float)decodeOptions.outWidth/(float)decodeOptions.outHeight;
+					float bgRatio = (float)decodeOptions.outWidth/decodeOptions.outHeight;
 					if(!normalizedName.contains("_bottom") && !normalizedName.contains("_top")){
 						// Both axes are centre-cropped to the screen size: on 1080x1920, a
 						// 1000x1000 image scales to 1920x1920 and is cut from x = (1920-1080)/2 =
 						// 420. Top and bottom images keep their full scaled height.
-						if((float)width/(float)height > bgRatio){
+						if((float)width/height > bgRatio){
 							returnedBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bgData, 0, bgData.length), width, (int) (width/bgRatio), true);
 							returnedBitmap = Bitmap.createBitmap(returnedBitmap, 0, (int) ((width/bgRatio-height)/2), width, height);
 						}else{
@@ -692,7 +692,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				}
 				inputStream = new ByteArrayInputStream(bgData);
 				BitmapFactory.decodeStream(inputStream, null, decodeOptions);
-				float bgRatio = (float)decodeOptions.outWidth/(float)decodeOptions.outHeight;
+				float bgRatio = (float)decodeOptions.outWidth/decodeOptions.outHeight;
 				try{
 					return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(bgData, 0, bgData.length), width, (int) (width/bgRatio), true);
 				}catch(IllegalArgumentException e){
