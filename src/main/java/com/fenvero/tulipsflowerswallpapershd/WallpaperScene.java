@@ -1452,7 +1452,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 	    // From API 23 the active network must report capabilities; earlier versions check the
 	    // NetworkInfo state. The version check covers the newer calls that the lint suppression
 	    // allows.
-	    if (Build.VERSION.SDK_INT >= 23)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return cm.getNetworkCapabilities(cm.getActiveNetwork()) != null;
 	    else
 			return activeNetwork.getState() == NetworkInfo.State.CONNECTED;
