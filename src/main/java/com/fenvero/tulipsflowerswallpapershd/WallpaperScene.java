@@ -444,9 +444,6 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		}catch(IOException e){
 			e.printStackTrace();
 		}
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		
 		BitmapFactory.decodeResource(context.getResources(), R.drawable.share);
 		
 		extraParticles = new ArrayList<Particle>();
@@ -1389,8 +1386,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 				// change removes them all and re-adds the new count.
 				if(key.contains("Enabled")){
 					if(prefs.getBoolean(key, true)){
-						int count = 7;
-						count = prefs.getInt(spriteTag, count);
+						int count = prefs.getInt(spriteTag, 7);
 						if(backgrounds.size() == 0){
 							for(int k = 0; k < count; k++){
 								particles.add(new Particle(appContext, layerIndex, bitmap, spriteConfig, screenWidth, screenHeight, defaultBackground.getWidth(), 0));
@@ -1413,8 +1409,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 							particles.remove(particles.get(j));
 						}
 					}
-					int count = 7;
-					count = prefs.getInt(spriteTag, count);
+					int count = prefs.getInt(spriteTag, 7);
 					if(backgrounds.size() == 0){
 						for(int k = 0; k < count; k++){
 							particles.add(new Particle(appContext, layerIndex, bitmap, spriteConfig, screenWidth, screenHeight, defaultBackground.getWidth(), 0));
