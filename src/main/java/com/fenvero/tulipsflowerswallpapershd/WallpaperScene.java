@@ -91,7 +91,6 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		stampBitmaps = new ArrayList<Bitmap>();
 		backgrounds = new LinkedHashMap<String, Bitmap>();
 		decodeOptions = new BitmapFactory.Options();
-		soundData = null;
 		hasClockSprite = false;
 		random = new Random();
 		mediaPlayer = new MediaPlayer();
@@ -208,7 +207,6 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		// outWidth and outHeight. The full decodes below use decodeByteArray without these
 		// options.
 		decodeOptions.inJustDecodeBounds = true;
-		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		backgroundWidth = width;
 		backgroundHeight = height;
 		
@@ -311,11 +309,7 @@ public class WallpaperScene implements SharedPreferences.OnSharedPreferenceChang
 		// which needs at least two names.
 		if(backgrounds.size() == 0){
 			if(!this.useGallery){
-				if(horizontalBackgroundNames.size() == 0) {
-					defaultBackground = loadBackground(context, prefs.getString("listBackground", backgroundNames.get(0)), width, height);
-				}else{
-					defaultBackground = loadBackground(context, prefs.getString("listBackground", backgroundNames.get(0)), width, height);
-				}
+				defaultBackground = loadBackground(context, prefs.getString("listBackground", backgroundNames.get(0)), width, height);
 			}else{
 				defaultBackground = loadBackground(context, backgroundNames.get(0), width, height);
 				(new BackgroundLoader()).execute(backgroundNames.get(1));
